@@ -190,7 +190,7 @@ public class Principal {
 		if ( !param_FileIn.equals("") && !param_FileOut.equals("") ) {
 			// The closing-date folder is appended directly to the output path, so that path must
 			// end with a separator. The file name gets ".pdf".
-			result = ConvertToPDF(param_FileIn, param_PathFileOut + param_FechaCierre+"\\"+ param_FileOut + ".pdf" );
+			result = ConvertToPDF(param_FileIn, param_PathFileOut + param_FechaCierre+pathSeparator+ param_FileOut + ".pdf" );
 		} else {
 			generaLog("--------------------------------------------------------------------------------"); 
 			generaLog("No se ha especificado la ruta del archivo de entrada");
@@ -270,9 +270,8 @@ public class Principal {
 			while ((line = br.readLine()) != null) {
 				try {
 					// The first line of the file and the first line after each <FORMFEED> are
-					// parsed as a header, and they count as a line. Only these pages add to
-					// cantPaginas, so pages started at the line limit are not included in the
-					// footer total.
+					// parsed as a header, and they count as a line. Every page adds to
+					// cantPaginas, here or where the line limit starts a new page.
 					if (primerLinea) {  
 						if (!HEADER){	
 							setHEADER(line, documento);
@@ -291,17 +290,17 @@ public class Principal {
 								HEADER = false;
 							} else {
 								cantLineas++;
-								// The line that reaches the limit starts a new page and goes
-								// through setHEADER. Its tags reconfigure the page, and a blank
-								// paragraph replaces its text.
+								// The line that reaches the limit starts a new page and is
+								// printed as its first line.
 								if (Lineas == cantLineas) {
 									
 									documento.newPage();
-									cantLineas = 0;
+									cantLineas = 1;
+									cantPaginas++;
 									primerLinea = false;
 									HEADER = true;
 									
-									setHEADER(line, documento);
+									printConFormato(line, documento);
 									
 								}else{
 									printConFormato(line, documento);
@@ -335,10 +334,7 @@ public class Principal {
 				break;
 		}		
 	
-		// The width handed to %s is Longitud minus the footer length. With Longitud 100 and the
-		// 32-character footer for 3 pages, the format is "%68s", which adds 36 leading spaces.
-		// Longitud itself is changed here.
-		Longitud -= line.length();
+		// The footer is right-aligned to Longitud columns.
 		line = String.format("%" + Longitud + "s", line);		
 
 		Paragraph info = new Paragraph(line , FontFactory.getFont("courier", 10, Font.NORMAL, BaseColor.BLACK));
@@ -366,6 +362,7 @@ public class Principal {
 		int l_FontStyle = FontStyle;
 
 		Paragraph comb = new Paragraph();
+		comb.setLeading(12);
 		
         // The pTab tag and its value are removed from the line before printing.
         String value = GetTagValue(pCadena, "pTab");
@@ -373,7 +370,7 @@ public class Principal {
         	pCadena = setFormat(pCadena, "<pTab>" + value +"</pTab>");
         }
         
-        for (int i = 1; i <= pCadena.length(); i++) {               
+        while (pCadena.length() > 0) {               
 
         	// Text before a tag is written with the current font. The font is then reset to the
         	// line's starting values before the next tag is applied, so a tag only styles the text
@@ -650,7 +647,7 @@ public class Principal {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		    // Each call opens, appends one timestamped line and closes the log under the MOAPROJ
 		    // environment folder.
-		    String fileLog = System.getenv("MOAPROJ")+"\\post\\TextPDF.log";
+		    String fileLog = System.getenv("MOAPROJ")+pathSeparator+"post"+pathSeparator+"TextPDF.log";
 
 		    FileWriter aWriter = new FileWriter(fileLog, true);
 			aWriter.write( sdf.format(cal.getTime()) +" - "+ strLog +"\n");
