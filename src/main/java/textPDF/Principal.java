@@ -300,11 +300,8 @@ public class Principal {
 									primerLinea = false;
 									HEADER = true;
 									
-									printConFormato(line, documento);
-									
-								}else{
-									printConFormato(line, documento);
 								}
+								printConFormato(line, documento);
 							}
 					}
 				} catch (DocumentException e) {
