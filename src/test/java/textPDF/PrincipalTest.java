@@ -43,6 +43,13 @@ public class PrincipalTest {
 		return new String(Files.readAllBytes(new File(out + "pdf.out").toPath()), StandardCharsets.UTF_8);
 	}
 
+	// Status left by a run that starts with pdf.out holding "OK".
+	String statusAfter(String... args) throws Exception {
+		Files.write(new File(out + "pdf.out").toPath(), "OK".getBytes());
+		Principal.main(args);
+		return status();
+	}
+
 	// Text of each page of the PDF, one entry per page.
 	List<String> pages(String fecha, String name) throws Exception {
 		PdfReader reader = new PdfReader(out + fecha + File.separator + name + ".pdf");
@@ -143,17 +150,9 @@ public class PrincipalTest {
 		log.getParentFile().mkdirs();
 		long antes = log.length();
 		write("CABECERA", "uno");
-		Files.write(new File(out + "pdf.out").toPath(), "OK".getBytes());
-		Principal.main(new String[] { in, out });
-		assertEquals("", status());
+		assertEquals("", statusAfter(in, out));
 		assertTrue(log.length() > antes);
-
-		Files.write(new File(out + "pdf.out").toPath(), "OK".getBytes());
-		Principal.main(new String[] { in + ".no", out, "x", "20261201" });
-		assertEquals("", status());
-
-		Files.write(new File(out + "pdf.out").toPath(), "OK".getBytes());
-		Principal.main(new String[] { in, out, "", "20261201" });
-		assertEquals("", status());
+		assertEquals("", statusAfter(in + ".no", out, "x", "20261201"));
+		assertEquals("", statusAfter(in, out, "", "20261201"));
 	}
 }
