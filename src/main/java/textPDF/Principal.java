@@ -75,7 +75,7 @@ public class Principal {
 		} catch (IndexOutOfBoundsException e) {
 			generaLog("--------------------------------------------------------------------------------");
 			generaLog("Error [" + e.getMessage() + "]" );
-			generaLog("Falla al obtener algunos parametros de entrada [" + strCommand + "]");
+			generaLog("Falla al obtener algunos parametros de entrada [" + String.join(" ", strCommand) + "]");
 			return false;		
 		}
 		try {
@@ -83,7 +83,7 @@ public class Principal {
 		} catch (IndexOutOfBoundsException e) {
 			generaLog("--------------------------------------------------------------------------------");
 			generaLog("Error [" + e.getMessage() + "]" );		
-			generaLog("Falla al obtener algunos parametros de entrada [" + strCommand + "]");
+			generaLog("Falla al obtener algunos parametros de entrada [" + String.join(" ", strCommand) + "]");
 			return false;		
 		}
 		try {
@@ -91,7 +91,7 @@ public class Principal {
 		} catch (IndexOutOfBoundsException e) {
 			generaLog("--------------------------------------------------------------------------------");
 			generaLog("Error [" + e.getMessage() + "]" );	
-			generaLog("Falla al obtener algunos parametros de entrada [" + strCommand + "]");
+			generaLog("Falla al obtener algunos parametros de entrada [" + String.join(" ", strCommand) + "]");
 			return false;		
 		}
 		// The fourth argument is optional. When it is absent, the current date is used.
@@ -102,7 +102,7 @@ public class Principal {
 			if ( strCommand.length > 3 && strCommand[3].equals("") ) {
 				generaLog("--------------------------------------------------------------------------------");
 				generaLog("Error [" + e.getMessage() + "]" );	
-				generaLog("Falla al obtener algunos parametros de entrada [" + strCommand + "]");
+				generaLog("Falla al obtener algunos parametros de entrada [" + String.join(" ", strCommand) + "]");
 				return false;		
 			}else
 				cargoFechaCierre("");
@@ -329,6 +329,8 @@ public class Principal {
 			case 2:
 				line = "P\u00e1gina " + cantPaginas + " de " + cantPaginas;
 				break;
+			default:
+				line = " ";
 		}		
 	
 		// The footer is right-aligned to Longitud columns.
@@ -373,6 +375,10 @@ public class Principal {
         	// line's starting values before the next tag is applied, so a tag only styles the text
         	// up to the following tag.
         	int indice = pCadena.indexOf("<");        
+        	// A "<" that opens no <tag>...</tag> pair is plain text, so the search goes on to the next "<".
+        	while (indice > -1 && (pCadena.indexOf(">", indice) < 0 || pCadena.indexOf("</" + pCadena.substring(indice + 1, pCadena.indexOf(">", indice) + 1), indice) < 0)) {
+        		indice = pCadena.indexOf("<", indice + 1);
+        	}
         	if (indice > 0){
                 Font font = new Font();
                 font.setFamily(FontName);

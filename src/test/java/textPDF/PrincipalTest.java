@@ -125,9 +125,9 @@ public class PrincipalTest {
 
 	@Test
 	public void tagsEnLinea() throws Exception {
-		write("CABECERA", "a<st>1</st>b<pTab>5</pTab>", "x<st>1</st>y<st>0</st>z");
+		write("CABECERA", "a<st>1</st>b<pTab>5</pTab>", "x<st>1</st>y<st>0</st>z", "a < b");
 		Principal.main(new String[] { in, out, "tags", "20261201" });
-		assertEquals(Arrays.asList("ab", "xyz", "Total de P\u00e1ginas del listado : 1"),
+		assertEquals(Arrays.asList("ab", "xyz", "a < b", "Total de P\u00e1ginas del listado : 1"),
 				lines(pages("20261201", "tags").get(0)));
 	}
 
