@@ -138,14 +138,14 @@ public class Principal {
 				DateFormat df = new SimpleDateFormat(DATE_FORMAT);
 				df.setLenient(false);
 				System.out.println( df.format(date) );
-				param_FechaCierre = df.format(date).toString();
+				param_FechaCierre = df.format(date);
 			}
 		} else {
 			Date date = new Date();
 			DateFormat df = new SimpleDateFormat(DATE_FORMAT);
 			df.setLenient(false);
 			System.out.println( df.format(date) );
-			param_FechaCierre = df.format(date).toString();
+			param_FechaCierre = df.format(date);
 		}
 
 	}
@@ -538,10 +538,10 @@ public class Principal {
 	        
 	         
 		        if (ptag.equals("pie")){
-		        	result = l_valor.toString();
+		        	result = l_valor;
 		        }       
 		        if (ptag.equals("long")){
-		        	result = l_valor.toString();
+		        	result = l_valor;
 		        }
 		        if (ptag.equals("or")){ 
 		        	if (l_valor.equals("0"))
@@ -554,25 +554,25 @@ public class Principal {
 		        	if (l_valor.equals("3"))
 		        		l_valor = "1"; 
 		        	
-		        	result = l_valor.toString();           
+		        	result = l_valor;           
 		        }
 		        if (ptag.equals("scl")){
-		        	result = l_valor.toString();
+		        	result = l_valor;
 		        }
 		        if (ptag.equals("ln")){
-		        	result = l_valor.toString();
+		        	result = l_valor;
 		        }		        
 		        if (ptag.equals("txF")){
-		        	result = l_valor.toString();
+		        	result = l_valor;
 		        }
 		        if (ptag.equals("txS")){
-		        	result = l_valor.toString();
+		        	result = l_valor;
 		        }
 		        if (ptag.equals("st")){
-		        	result = l_valor.toString();
+		        	result = l_valor;
 		        }
 		        if (ptag.equals("pTab")){
-		        	result = l_valor.toString();
+		        	result = l_valor;
 		        }
 			}	        
 	        
@@ -646,7 +646,6 @@ public class Principal {
 					
 			// current date
 			Calendar cal = Calendar.getInstance();
-			cal.getTime();
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		    // Each call opens, appends one timestamped line and closes the log under the MOAPROJ
 		    // environment folder.
