@@ -544,12 +544,6 @@ public class Principal {
 		        	result = l_valor;
 		        }
 		        if (ptag.equals("or")){ 
-		        	if (l_valor.equals("0"))
-		        		l_valor = "0";
-		        	if (l_valor.equals("0"))
-		        		l_valor = "0";		        	
-		        	if (l_valor.equals("1"))
-		        		l_valor = "1";	
 		        	// An or value of 3 is mapped to 1. Any other value passes through unchanged.
 		        	if (l_valor.equals("3"))
 		        		l_valor = "1"; 
